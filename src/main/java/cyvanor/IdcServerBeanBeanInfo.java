@@ -1,0 +1,7 @@
+package cyvanor;
+
+import java.beans.SimpleBeanInfo;
+
+public class IdcServerBeanBeanInfo extends SimpleBeanInfo{
+
+}
