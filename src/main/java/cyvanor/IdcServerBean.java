@@ -179,6 +179,7 @@ public class IdcServerBean {
   }
 
   public String computeContentUrl(LWResultSet rset, int index) {
+    rset.setCurrentRow(index);
     String dir =
       computeWebUrlDir(
         rset.getStringValue("dSecurityGroup"),

@@ -370,7 +370,7 @@ public class LWDataBinder implements Serializable
       {
         if( isJava == true )
         {
-          line = LWStringUtils.decode( line );
+          line = decode( line );
         }
         // Splits at the first '=', so values may contain '='. A line without '=' returns false
         // with the rest of the section left unread.
