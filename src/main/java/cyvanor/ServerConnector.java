@@ -270,9 +270,14 @@ public class ServerConnector
                     bw.flush();
                 } else
                 {
-                    // This is set before the length is counted and the body is sent, so it goes
-                    // with the request.
+                    // This is set before the post is built, counted and sent, so it goes with the
+                    // request. The post is built before it is counted, so the count covers the post
+                    // text and every part header.
                     binder.putLocal("NoHttpHeaders", "1");
+                    if (!binder.isJspMultiPart())
+                    {
+                        binder.prepareMultiPartPost(false);
+                    }
 
                     String header;
                     header = "REQUEST_METHOD=POST\n" + "REMOTE_USER=" + m_idcUser + "\n"
@@ -294,7 +299,6 @@ public class ServerConnector
                         binder.sendJspMultiPartPost(m_bos);
                     } else
                     {
-                        binder.prepareMultiPartPost(false);
                         binder.sendMultiPartPost(m_bos);
                     }
                     m_bos.write("$$\n".getBytes());

@@ -961,30 +961,28 @@ public class LWDataBinder implements Serializable
           fileInfo = (LWFileInfo)m_files.elementAt( i );
           if ( fileInfo != null )
           {
-            // Only files without an input stream are counted here.
-            if ( fileInfo.m_inputStream == null )
+            // A given byte length is what is sent, from a stream or a file. A stream without one
+            // is sent whole and cannot be counted here.
+            if ( fileInfo.m_fileByteLength > 0 )
             {
-              if ( fileInfo.m_fileByteLength > 0 )
+              count += fileInfo.m_fileByteLength;
+            }
+            else if ( fileInfo.m_inputStream == null )
+            {
+              String filename = fileInfo.m_filename;
+              if( filename != null && filename.length() != 0 )
               {
-                count += fileInfo.m_fileByteLength;
-              }
-              else
-              {
-                String filename = fileInfo.m_filename;
-                if( filename != null && filename.length() != 0 )
+                File aFile = new File( filename );
+                if( aFile != null )
                 {
-                  File aFile = new File( filename );
-                  if( aFile != null )
-                  {
-                    count += aFile.length();
-                  }
-                }
-                if( fileInfo.m_filePostStr != null )
-                {
-                  // The extra 2 bytes match the "\r\r" written after each file part.
-                  count += fileInfo.m_filePostStr.getBytes().length + 2;
+                  count += aFile.length();
                 }
               }
+            }
+            if( fileInfo.m_filePostStr != null )
+            {
+              // The extra 2 bytes match the "\r\r" written after each file part.
+              count += fileInfo.m_filePostStr.getBytes().length + 2;
             }
           }
         }
