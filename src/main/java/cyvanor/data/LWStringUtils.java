@@ -1,6 +1,7 @@
 package cyvanor.data;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,55 +111,24 @@ public class LWStringUtils
      */
     public static void closeStreams( Socket socket, InputStream in, OutputStream out )
     {
-      try
-      {
-        if( out != null )
-        {
-          out.close();
-        }
-      }
-      catch( Exception ignore )
-      {
-      }
-      try
-      {
-        if( in != null )
-        {
-          in.close();
-        }
-      }
-      catch( Exception ignore )
-      {
-      }
-      try
-      {
-        if( socket != null )
-        {
-          socket.close();
-        }
-      }
-      catch( Exception ignore )
-      {
-      }
+      close( out );
+      close( in );
+      close( socket );
     }
 
     public static void closeReaderAndWriter( Reader reader, Writer writer )
     {
+      close( writer );
+      close( reader );
+    }
+
+    protected static void close( Closeable closeable )
+    {
       try
       {
-        if( writer != null )
+        if( closeable != null )
         {
-          writer.close();
-        }
-      }
-      catch( Exception ignore )
-      {
-      }
-      try
-      {
-        if( reader != null )
-        {
-          reader.close();
+          closeable.close();
         }
       }
       catch( Exception ignore )
