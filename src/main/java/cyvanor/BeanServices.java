@@ -49,10 +49,13 @@ public class BeanServices {
    LWDataBinder binder = getFilePrep(dID, dDocName, revisionSelectionMethod, rendition);
    IdcServerBean idcServer = server;
    idcServer.executeService(binder, false);
-   checkForError(binder);
-   BufferedInputStream bis = idcServer.getResponseStream();
-   LWStringUtils.saveStreamToFile(bis, toFile);
-   idcServer.closeServerConnection();
+   try {
+     checkForError(binder);
+     BufferedInputStream bis = idcServer.getResponseStream();
+     LWStringUtils.saveStreamToFile(bis, toFile);
+   } finally {
+     idcServer.closeServerConnection();
+   }
  }
 
 

@@ -212,6 +212,7 @@ class ServerJobsTest {
 
     e = assertThrows(Exception.class, () -> getFile(bean, "999", null));
     assertEquals("The content item with dID '999' does not exist.", e.getMessage());
+    assertEquals("Busy", BeanServices.docInfo(bean, dID, null).getResultSet("DOC_INFO").getStringValue("dDocTitle"));
   }
 
   @Test
