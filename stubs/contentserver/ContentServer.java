@@ -208,13 +208,21 @@ public class ContentServer implements Runnable
         }
     }
 
-    /** A "JavaBoundary=" line, then parts each opened by the break string; files end in "\r\r". */
+    /**
+     * A "JavaBoundary=" line, then parts each opened by the break string; files end in "\r\r".
+     * Or a browser's multipart/form-data body, which a page relays as it is: its first line is
+     * the boundary, each part ends in the CRLF before the next boundary line, and
+     * "--boundary--" closes it.
+     */
     protected void parseMultipart(byte[] body, Request request) throws Exception
     {
         String text = new String(body, ISO);
         int eol = text.indexOf("\r\n");
-        String breakStr = "--" + text.substring(text.indexOf('=') + 1, eol) + "\r\n";
-        for (String part : text.substring(eol + 2).split(Pattern.quote(breakStr), -1))
+        boolean isForm = text.startsWith("--");
+        String breakStr = isForm ? "\r\n" + text.substring(0, eol)
+                                 : "--" + text.substring(text.indexOf('=') + 1, eol) + "\r\n";
+        String parts = isForm ? "\r\n" + text : text.substring(eol + 2);
+        for (String part : parts.split(Pattern.quote(breakStr), -1))
         {
             int headEnd = part.indexOf("\r\n\r\n");
             if (headEnd < 0)
@@ -227,10 +235,10 @@ public class ContentServer implements Runnable
             String fileName = attribute(head, "filename");
             if (fileName == null)
             {
-                request.data.putLocal(name, new String(strip(content, "\r\n").getBytes(ISO)));
+                request.data.putLocal(name, new String(strip(content, isForm ? "" : "\r\n").getBytes(ISO)));
             } else if (fileName.length() > 0)
             {
-                request.files.put(name, strip(content, "\r\r").getBytes(ISO));
+                request.files.put(name, strip(content, isForm ? "" : "\r\r").getBytes(ISO));
                 request.fileNames.put(name, fileName);
             }
         }

@@ -6,6 +6,7 @@ import contentserver.ContentServer;
 import cyvanor.data.LWDataBinder;
 import cyvanor.data.LWResultSet;
 import cyvanor.data.LocaleLoader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -243,5 +244,29 @@ class ServerJobsTest {
 
     assertEquals("0", bean.getLocal("StatusCode"), bean.getLocal("StatusMessage"));
     assertEquals("0123456789", getFile(bean, bean.getLocal("dID"), null));
+  }
+
+  @Test
+  void uploadFormRelayedByAPageIsStored() throws Exception {
+    String[] fields = { "IdcService", "CHECKIN_NEW", "dDocName", "UPLOADED", "dDocTitle", "Uploaded",
+        "dDocType", "Document", "dSecurityGroup", "Public" };
+    StringBuilder form = new StringBuilder();
+    for (int i = 0; i < fields.length; i += 2) {
+      form.append("--XyZ123\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
+    }
+    form.append("--XyZ123\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\"up.txt\"\r\n"
+        + "Content-Type: text/plain\r\n\r\nuploaded bytes\r\n\r\n--XyZ123--\r\n");
+    MockHttpServletRequest request = new MockHttpServletRequest();
+    request.setContent(form.toString().getBytes());
+
+    IdcServerBean bean = bean();
+    LWDataBinder binder = new LWDataBinder();
+    binder.putLocal("IdcService", "CHECKIN_NEW");
+    binder.putLocal("Content-length", String.valueOf(request.getContentLength()));
+    binder.setFileInStream(new BufferedInputStream(request.getInputStream()));
+    bean.executeService(binder);
+
+    assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+    assertEquals("uploaded bytes\r\n", getFile(bean, binder.getLocal("dID"), null));
   }
 }
