@@ -136,7 +136,7 @@ public class BeanServices {
     checkForError(binder);
 
     if (toFile != null) {
-      getFile(server, dID, null, null, null, toFile);
+      getFile(server, dID, dDocName, "Latest", null, toFile);
     }
 
     return binder;

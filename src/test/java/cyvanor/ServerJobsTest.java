@@ -183,6 +183,9 @@ class ServerJobsTest {
     assertEquals("2", info.getStringValue("dRevLabel"));
     assertEquals("second", getFile(bean, null, "PLAN"));
     assertEquals("first", getFile(bean, dID, null));
+
+    BeanServices.checkOut(bean, null, "PLAN", null, out.toString());
+    assertEquals("second", new String(Files.readAllBytes(out)));
   }
 
   @Test
