@@ -718,8 +718,8 @@ public class LWDataBinder implements Serializable
       v[0] = (Vector) m_filesBytes.get( name );
       if ( v[0] != null )
       {
-        // Removing the leading count means only the first call for a path gets it back. After
-        // that, element 0 is the first chunk.
+        // The leading count is removed from a copy, so the stored vector keeps it for later calls.
+        v[0] = (Vector) v[0].clone();
         Integer i = (Integer) v[0].remove( 0 );
         retVal = i.intValue(); // byte length
       }

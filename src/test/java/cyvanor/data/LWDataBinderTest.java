@@ -3,8 +3,11 @@ package cyvanor.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cyvanor.common.BeanException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LWDataBinderTest {
   static final String DOCS =
@@ -73,6 +76,21 @@ class LWDataBinderTest {
     assertEquals("2", target.getLocal("b"));
     assertNotNull(target.getResultSet("Docs"));
     assertNotNull(target.getOptionList("Types"));
+  }
+
+  @Test
+  void clientFileByteVectorReadsTheSameEachTime(@TempDir Path dir) throws Exception {
+    Path file = dir.resolve("client.txt");
+    Files.write(file, "client bytes".getBytes());
+    LWDataBinder binder = new LWDataBinder();
+    binder.clientAddFile(file.toString());
+    binder.putLocal("primaryFile", file.toString());
+    for (int call = 0; call < 2; call++) {
+      Vector[] v = new Vector[1];
+      assertEquals(12, binder.getPrimaryFileByteVector(v));
+      assertEquals(1, v[0].size());
+      assertEquals("client bytes", new String((byte[]) v[0].get(0), 0, 12));
+    }
   }
 
   @Test
