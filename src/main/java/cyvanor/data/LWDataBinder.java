@@ -293,6 +293,8 @@ public class LWDataBinder implements Serializable
             if( loc >= 0 )
             {
               parseNameValue( line.substring( loc ), "=" );
+              type = 4;
+              break;
             }
           }
           else if( line.startsWith( "@" + types[ i ] ) )
@@ -308,7 +310,7 @@ public class LWDataBinder implements Serializable
         }
         boolean isResultSet = false;
         // Case numbers are indexes into DATA_TYPES, so reordering that array changes which parser
-        // each header reaches. A type of 4 marks a download header and is skipped.
+        // each header reaches. A type of 4 marks a download header or a status line and is skipped.
         switch( type )
         {
         case  0:  // Properties string

@@ -54,6 +54,14 @@ class LWDataBinderTest {
   }
 
   @Test
+  void statusLinesBeforeASectionKeepThatSection() throws Exception {
+    LWDataBinder binder = received("StatusCode=-1\nStatusMessage=Denied\n" + DOCS);
+    assertEquals("-1", binder.getLocal("StatusCode"));
+    assertEquals("Denied", binder.getLocal("StatusMessage"));
+    assertEquals("ABC", binder.getResultSet("Docs").getStringValue("dDocName"));
+  }
+
+  @Test
   void getReadsLocalDataFirstThenTheCurrentRow() throws Exception {
     LWDataBinder binder = received(DOCS);
     assertEquals("ABC", binder.get("dDocName"));
