@@ -1449,7 +1449,7 @@ public class LWDataBinder implements Serializable
         while (i < length) 
         {
           ch = chars[i];
-          if( ch == '\\' )
+          if( ch == '\\' && i + 1 < length )
           {
             i++;
             ch = chars[i];
