@@ -321,6 +321,7 @@ public class LWDataBinder implements Serializable
           break;
         case  2:
           parseResultSet( name, reader );
+          isResultSet = true;
           break;
         case  3: // end message
           break;
