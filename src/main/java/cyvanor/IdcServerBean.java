@@ -2,6 +2,7 @@ package cyvanor;
 
 import cyvanor.data.LWDataBinder;
 import cyvanor.data.LWResultSet;
+import cyvanor.data.LWStringUtils;
 import cyvanor.data.LocaleLoader;
 
 import java.io.BufferedInputStream;
@@ -146,6 +147,9 @@ public class IdcServerBean {
 	executeService(temp, false);
 	String includeStr = connector.getRawStringResponse();
 	connector.closeServerConnection();
+	if (LWStringUtils.parseInteger(temp.getLocal("StatusCode"), 0) < 0) {
+	  includeStr = "Cannot execute service. " + temp.getLocal("StatusMessage");
+	}
 	return includeStr;
     }
 
@@ -240,6 +244,9 @@ public class IdcServerBean {
         connector.executeService(binder, false);
         response = connector.getRawStringResponse();
         connector.closeServerConnection();
+        if (LWStringUtils.parseInteger(binder.getLocal("StatusCode"), 0) < 0) {
+          response = "Cannot execute service. " + binder.getLocal("StatusMessage");
+        }
       } catch (Exception e) {
         response = "Cannot execute service. Badly formatted hda string. " +
           e.getMessage();
