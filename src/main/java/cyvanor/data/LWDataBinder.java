@@ -1075,11 +1075,12 @@ public class LWDataBinder implements Serializable
 
       try
       {
-        String line;
-        // readLine drops line terminators, and none are written back.
-        while( (line = bread.readLine()) != null )
+        // Characters are copied as they are, line breaks included.
+        char[] buf = new char[ 8192 ];
+        int numRead;
+        while( (numRead = bread.read( buf )) != -1 )
         {
-          writer.write( line );
+          writer.write( buf, 0, numRead );
         }
       }
       finally
