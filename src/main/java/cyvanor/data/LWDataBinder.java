@@ -757,6 +757,9 @@ public class LWDataBinder implements Serializable
           fileBytes.add(bArray);
         }
         fileBytes.setElementAt( new Integer(count), 0 );
+        // Stored only once the file was read, so a path that could not be read stays unregistered.
+        // Files added here do not make isMultiPart true.
+        m_filesBytes.put( filePath, fileBytes );
       }
       catch(FileNotFoundException fnf)
       {  
@@ -770,9 +773,6 @@ public class LWDataBinder implements Serializable
       {
         closeStreams( bin, null ); 
       }
-      // Stored even when opening or reading failed, with a count of 0. Files added here do not
-      // make isMultiPart true.
-      m_filesBytes.put( filePath, fileBytes ); 
     }
 
     /**
