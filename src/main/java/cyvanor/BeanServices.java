@@ -27,8 +27,7 @@ public class BeanServices {
    binder = mergeIncludePrep(include, binder);
    StringWriter sw = new StringWriter(1000);
    binder.send(sw);
-   String result = server.executeService(sw.toString());
-   return result;
+   return server.executeService(sw.toString());
  }
 
  public static LWDataBinder mergeIncludePrep(String include, LWDataBinder binder) {
@@ -47,14 +46,13 @@ public class BeanServices {
 
  public static void getFile(IdcServerBean server, String dID, String dDocName, String revisionSelectionMethod, String rendition, String toFile) throws Exception {
    LWDataBinder binder = getFilePrep(dID, dDocName, revisionSelectionMethod, rendition);
-   IdcServerBean idcServer = server;
-   idcServer.executeService(binder, false);
+   server.executeService(binder, false);
    try {
      checkForError(binder);
-     BufferedInputStream bis = idcServer.getResponseStream();
+     BufferedInputStream bis = server.getResponseStream();
      LWStringUtils.saveStreamToFile(bis, toFile);
    } finally {
-     idcServer.closeServerConnection();
+     server.closeServerConnection();
    }
  }
 
