@@ -82,7 +82,6 @@ public class ServerConnector
     */
      public String executeService(LWDataBinder binder, boolean parseResponse)
      {
-        String retVal = null;
         try
         {
             // An absent IsJava counts as true. Writing "1" makes the binder carry the flag
@@ -101,7 +100,7 @@ public class ServerConnector
             binder.putLocal("StatusCode", "-1");
             binder.putLocal("StatusMessage", "Unable to execute the command. " + e.getMessage());
         }
-        return retVal;
+        return null;
      }
 
     /**
@@ -131,7 +130,7 @@ public class ServerConnector
             String statusCode = binder.getLocal("StatusCode");
             // The status text is only parsed as an integer here. On a negative code this returns
             // without writing its own message, so the message already in the binder stays.
-            if (Integer.valueOf(statusCode).intValue() < 0)
+            if (Integer.parseInt(statusCode) < 0)
             {
                 return false;
             }
@@ -279,8 +278,7 @@ public class ServerConnector
                         binder.prepareMultiPartPost(false);
                     }
 
-                    String header;
-                    header = "REQUEST_METHOD=POST\n" + "REMOTE_USER=" + m_idcUser + "\n"
+                    String header = "REQUEST_METHOD=POST\n" + "REMOTE_USER=" + m_idcUser + "\n"
                             + "CONTENT_LENGTH=" + binder.countBytes() + "\n" + "HTTP_HOST=IDCSERVERBEAN\n"
                             + "SERVER_SOFTWARE=CONTENTSERVER\n" + "CONTENT_TYPE=application/x-unknown\n";
 
@@ -420,7 +418,6 @@ public class ServerConnector
             System.out.println("Result's status code '" + statusCode + "'is in the incorrect format.");
         }
 
-        binder.getLocal("IdcService");
         if (code >= 0)
         {
             if (statusMessage == null)
@@ -501,7 +498,6 @@ public class ServerConnector
     {
         byte[] temp = new byte[512];
         int len = temp.length;
-        int begin = 0;
         int bufSize = 0;
         boolean foundIt = false;
         boolean foundCR = false;
@@ -532,7 +528,6 @@ public class ServerConnector
             foundCR = (ch == '\r');
         }
 
-        int length = 0;
         int index  = 0;
         if (foundIt)
         {
