@@ -562,8 +562,8 @@ public class LWDataBinder implements Serializable
 
           // Key and value are encoded together, matching receive, which decodes the whole line
           // before splitting at '='.
-          String nmeValue = key + "=" + value;
-          str += LWStringUtils.encode( nmeValue ) + "\n";
+          String nameValue = key + "=" + value;
+          str += LWStringUtils.encode( nameValue ) + "\n";
         }
       }
       catch( Exception e )
@@ -736,8 +736,6 @@ public class LWDataBinder implements Serializable
      */
     public void clientAddFile( String filePath ) 
     {
-      File file = new File(filePath);
-      String name = file.getName();
       FileInputStream in = null;
       // Layout: element 0 is the byte count of the last chunk, followed by 64 KiB arrays. For
       // example, a 150000-byte file read in full chunks gives three arrays and a count of 18928.
@@ -947,7 +945,6 @@ public class LWDataBinder implements Serializable
         // For a JSP post, the "Content-length" local value is the whole count, or -1 if it does
         // not parse. When it is missing, the normal count below is used.
         String ct =  getLocal( "Content-length" );
-        int length = 0;
         if ( ct != null )
         {
           return LWStringUtils.parseInteger( ct, -1 );
@@ -1194,8 +1191,6 @@ public class LWDataBinder implements Serializable
       }
   
       bout.flush();
-      
-      c = 0;
     }
 
     public String getBoundary()
@@ -1246,7 +1241,6 @@ public class LWDataBinder implements Serializable
         outStream = new FileOutputStream( outFileName );
 
         int numRead = 0;
-        long totalCount = 0;
         int arraySize = 10240;
         byte[] buff = new byte[arraySize];
         boolean firstTime = true;
@@ -1265,7 +1259,6 @@ public class LWDataBinder implements Serializable
             }
           }
           outStream.write( buff, offset, numRead - offset );
-          totalCount += numRead;
           firstTime =false;
         }
       }
@@ -1489,7 +1482,6 @@ public class LWDataBinder implements Serializable
     {
       int curCount       = 0;
       int bufSize        = 0;
-      int lastCharOffset = 0;
       int skipAmount     = 0;
       boolean foundIt = false;
       boolean foundCR = false;
@@ -1532,7 +1524,6 @@ public class LWDataBinder implements Serializable
           {
             bufSize     = i;
             skipAmount  = i - curCount + 1;
-            lastCharOffset = i + 1;
 
             // foundCR is kept across reads, so a CR that ends one chunk still drops from the line
             // when the LF starts the next chunk.
