@@ -3,7 +3,6 @@ package cyvanor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cyvanor.data.LWDataBinder;
-import cyvanor.data.LWResultSet;
 import org.junit.jupiter.api.Test;
 
 class IdcServerBeanTest {
